@@ -2005,4 +2005,246 @@ public class CursorResultSet implements ResultSet {
         }
     }
 
+    // JDBC 3 and 4 methods
+
+    public int getHoldability() throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.net.URL getURL(String columnLabel) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public java.net.URL getURL(int columnIndex) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public boolean isClosed() throws SQLException {
+        return rows == null;
+    }
+
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNString(String columnLabel, String x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
+        throw TdsDriver.a("Function not supported", "IM001");
+    }
+
 }
