@@ -141,6 +141,7 @@ public class CursorResultSet implements ResultSet {
         metadata = new c(statement, this);
         if (statement != null) {
             defaultFetchSize = statement.S;
+            fetchSize = new Integer(defaultFetchSize);
         }
     }
 
@@ -1104,8 +1105,8 @@ public class CursorResultSet implements ResultSet {
             if (rowIndex < 0) {
                 rowIndex = -1;
                 return false;
-            } else if (rowIndex > i) {
-                rowIndex = i + 1;
+            } else if (rowIndex >= i) {
+                rowIndex = i;
                 return false;
             } else {
                 return true;
@@ -1128,11 +1129,11 @@ public class CursorResultSet implements ResultSet {
         } else {
             int i = getRowCount();
             rowIndex = rowIndex + row;
-            if (rowIndex <= 0) {
-                rowIndex = 0;
+            if (rowIndex < 0) {
+                rowIndex = -1;
                 return false;
-            } else if (rowIndex > i) {
-                rowIndex = i + 1;
+            } else if (rowIndex >= i) {
+                rowIndex = i;
                 return false;
             }
             return true;
