@@ -76,7 +76,7 @@ public class StandInServer {
 
     /** A column as it goes on the wire. */
     static final class Col {
-        String name, base, table = "", schema;
+        String name, table = "", schema;
         int type, size, precision, scale, status, tableIndex;
     }
 
@@ -273,7 +273,6 @@ public class StandInServer {
             for (int i = 1; i <= cols.length; i++) {
                 Col c = cols[i - 1] = new Col();
                 c.name = md.getColumnLabel(i);
-                c.base = md.getColumnName(i);
                 c.table = md.getTableName(i);
                 c.schema = md.getSchemaName(i);
                 int p = md.getPrecision(i);
@@ -646,15 +645,12 @@ public class StandInServer {
                     t = cur.tables.size() - 1;
                 }
                 c.tableIndex = t + 1;
-                if (!c.name.equals(c.base)) {
-                    c.status |= 0x20;
-                }
             }
             for (int t = 0; t < cur.tables.size(); t++) {
                 try (ResultSet k = db.getMetaData().getPrimaryKeys(null, cur.schemas.get(t), cur.tables.get(t))) {
                     while (k.next()) {
                         for (Col c : cols) {
-                            if (c.tableIndex == t + 1 && c.base.equals(k.getString("COLUMN_NAME"))) {
+                            if (c.tableIndex == t + 1 && c.name.equals(k.getString("COLUMN_NAME"))) {
                                 c.status |= 0x08;
                             }
                         }
@@ -684,9 +680,6 @@ public class StandInServer {
                     o.write(i + 1);
                     o.write(c.tableIndex);
                     o.write(c.status);
-                    if ((c.status & 0x20) != 0) {
-                        bText(c.base);
-                    }
                 }
             });
             returnStatus();
@@ -794,7 +787,7 @@ public class StandInServer {
                 } else {
                     StringBuilder marks = new StringBuilder();
                     for (int c : set.keySet()) {
-                        sql.append(sql.length() == 0 ? "" : ", ").append(quote(cur.cols[c].base));
+                        sql.append(sql.length() == 0 ? "" : ", ").append(quote(cur.cols[c].name));
                         marks.append(marks.length() == 0 ? "?" : ", ?");
                     }
                     execute("INSERT INTO " + sqlTable + " (" + sql + ") VALUES (" + marks + ")", args);
@@ -812,7 +805,7 @@ public class StandInServer {
                 List<Object> keys = new ArrayList<>();
                 for (int c = 0; c < last; c++) {
                     if (cur.cols[c].tableIndex == t && (cur.cols[c].status & 0x08) != 0) {
-                        where.append(where.length() == 0 ? " WHERE " : " AND ").append(quote(cur.cols[c].base)).append(" = ?");
+                        where.append(where.length() == 0 ? " WHERE " : " AND ").append(quote(cur.cols[c].name)).append(" = ?");
                         keys.add(row[c]);
                     }
                 }
@@ -825,7 +818,7 @@ public class StandInServer {
                     row[last] = 2;
                 } else if (op == 0x21) {
                     for (int c : set.keySet()) {
-                        sql.append(sql.length() == 0 ? "" : ", ").append(quote(cur.cols[c].base)).append(" = ?");
+                        sql.append(sql.length() == 0 ? "" : ", ").append(quote(cur.cols[c].name)).append(" = ?");
                     }
                     args.addAll(keys);
                     execute("UPDATE " + sqlTable + " SET " + sql + where, args);
@@ -843,7 +836,7 @@ public class StandInServer {
         /** The index of the named column of table t. */
         private static int column(Cursor cur, int t, String name) throws SQLException {
             for (int c = 0; c < cur.cols.length - 1; c++) {
-                if (cur.cols[c].tableIndex == t && cur.cols[c].base.equalsIgnoreCase(name)) {
+                if (cur.cols[c].tableIndex == t && cur.cols[c].name.equalsIgnoreCase(name)) {
                     return c;
                 }
             }
