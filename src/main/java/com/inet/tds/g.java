@@ -300,7 +300,7 @@ class g implements Connection {
             }
         }
         m.write(tdsType);
-        if (tdsType == 0x22 || tdsType == 0x23 || tdsType == 0x63) {
+        if (isLong(tdsType)) {
             put(m, 0x7fffffff, 4);
             if (tdsType != 0x22) {
                 m.write(collation);
