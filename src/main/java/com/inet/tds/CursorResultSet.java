@@ -148,7 +148,7 @@ public class CursorResultSet implements ResultSet {
     /**
      * With a cursor, moves one absolute row forward, and stops once rowLimit rows are passed when
      * rowLimit is positive. Without a cursor, steps through the buffered rows and returns false
-     * past the last. Clearing movedBack affects isAfterLast and isBeforeFirst.
+     * past the last, where it stays. Clearing movedBack affects isAfterLast and isBeforeFirst.
      */
     public boolean next() throws SQLException {
         movedBack = false;
@@ -163,6 +163,7 @@ public class CursorResultSet implements ResultSet {
                 if (rowIndex < getRowCount()) {
                     return true;
                 } else {
+                    rowIndex = getRowCount();
                     if (endReached) {
                         return false;
                     } else {

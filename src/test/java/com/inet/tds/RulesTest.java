@@ -54,8 +54,12 @@ class RulesTest extends TdsTest {
         assertEquals(1, rs.getInt(1));
         assertFalse(rs.relative(-1));
         assertTrue(rs.isBeforeFirst());
-        assertFalse(rs.relative(5));
+        rs.last();
+        assertFalse(rs.relative(1));
         assertTrue(rs.isAfterLast());
+        assertFalse(rs.next());
+        assertTrue(rs.previous());
+        assertEquals(3, rs.getInt(1));
     }
 
     @Test
