@@ -718,7 +718,7 @@ class g implements Connection {
             days = (int) if__6(data, 0, 2);
             ms = (int) if__6(data, 2, 2) * 60000;
         } else { // days and three-hundredths of a second
-            days = (int) a(new byte[] { data[0], data[1], data[2], data[3] });
+            days = (int) if__6(data, 0, 4);
             ms = (int) Math.round(if__6(data, 4, 4) * 10 / 3.0);
         }
         Calendar c = (Calendar) (cal == null ? Calendar.getInstance() : cal).clone();
