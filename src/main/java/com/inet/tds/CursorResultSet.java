@@ -200,7 +200,7 @@ public class CursorResultSet implements ResultSet {
             params[0] = "sp_cursorfetch";
             paramTypes[0] = -12352;
             params[2] = fetchType;
-            paramTypes[2] = 4; // TYPE_INT4;
+            paramTypes[2] = Types.INTEGER;
             // Backward moves ask for a block that ends at the wanted row, so earlier rows arrive
             // in the same call. Example: row 15 with fetch size 10 asks for a block starting at 6.
             // The start is never below 1.
@@ -216,20 +216,20 @@ public class CursorResultSet implements ResultSet {
                 }
             }
             params[3] = new Integer(i);
-            paramTypes[3] = 4; // TYPE_INT4;
+            paramTypes[3] = Types.INTEGER;
             params[4] = fetchSize;
-            paramTypes[4] = 4; // TYPE_INT4;
+            paramTypes[4] = Types.INTEGER;
             params[5] = "sp_cursorfetch"; // proc name;
             paramTypes[5] = -12350;
             params[6] = cursorHandle;
-            paramTypes[6] = 4; // TYPE_INT4;
+            paramTypes[6] = Types.INTEGER;
             params[7] = FETCH_INFO;
-            paramTypes[7] = 4; // TYPE_INT4;
+            paramTypes[7] = Types.INTEGER;
             params[8] = null;
-            paramTypes[8] = 4; // TYPE_INT4;
+            paramTypes[8] = Types.INTEGER;
             paramDefaults[8] = true;
             params[9] = null;
-            paramTypes[9] = 4; // TYPE_INT4;
+            paramTypes[9] = Types.INTEGER;
             paramDefaults[9] = true;
 
             // Clearing cellCount before the call lets addRow refill the buffer from cell 0 with
@@ -610,18 +610,17 @@ public class CursorResultSet implements ResultSet {
     }
 
     /**
-     * Binary column types (java.sql.Types -2, -3 and -4) are turned into text through a.for__2
-     * first. Other types stream the raw cell bytes.
+     * Binary column types (BINARY, VARBINARY and LONGVARBINARY) are turned into text through
+     * a.for__2 first. Other types stream the raw cell bytes.
      */
     public InputStream getAsciiStream(int columnIndex) throws SQLException {
         byte[] column = getBytes(columnIndex);
         if (column != null) {
             switch (metadata.getColumnType(columnIndex)) {
-            case -4:
-            case -3:
-            case -2:
-                return new StringBufferInputStream(a
-                        .for__2((column)));
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
+                return new StringBufferInputStream(a.for__2(column));
             default:
                 return new ByteArrayInputStream(column);
             }
@@ -1168,10 +1167,10 @@ public class CursorResultSet implements ResultSet {
     }
 
     /**
-     * Only the three JDBC fetch direction constants, 1000 to 1002, are accepted.
+     * Only the three JDBC fetch direction constants, FETCH_FORWARD to FETCH_UNKNOWN, are accepted.
      */
     public void setFetchDirection(int direction) throws SQLException {
-        if (direction < 1000 || 1002 < direction) {
+        if (direction < FETCH_FORWARD || FETCH_UNKNOWN < direction) {
             throw TdsDriver.a("Invalid fetch direction: " + direction, "S1009");
         }
     }
@@ -1642,11 +1641,11 @@ public class CursorResultSet implements ResultSet {
             params[0] = "sp_cursor";
             paramTypes[0] = -12350;
             params[2] = FETCH_PREV;
-            paramTypes[2] = 4; // TYPE_INT4;
+            paramTypes[2] = Types.INTEGER;
             params[3] = FETCH_FIRST;
-            paramTypes[3] = 4; // TYPE_INT4;
+            paramTypes[3] = Types.INTEGER;
             params[4] = " ";
-            paramTypes[4] = 12; // VarChar;
+            paramTypes[4] = Types.VARCHAR;
             int pi = 5;
 
             if (updatedColumns != null) {
@@ -1673,7 +1672,7 @@ public class CursorResultSet implements ResultSet {
             // column's table is sent instead.
             if (pi == 5) {
                 params[5] = "INSERT " + metadata.getTableName(1) + " DEFAULT VALUES";
-                paramTypes[5] = 12; // VarChar;
+                paramTypes[5] = Types.VARCHAR;
                 pi++;
             }
 
@@ -1698,11 +1697,11 @@ public class CursorResultSet implements ResultSet {
                 params[0] = "sp_cursor";
                 paramTypes[0] = -12350;
                 params[2] = OP_UPDATE;
-                paramTypes[2] = 4; // TYPE_INT4;
+                paramTypes[2] = Types.INTEGER;
                 params[3] = new Integer(rowIndex + 1);
-                paramTypes[3] = 4; // TYPE_INT4;
+                paramTypes[3] = Types.INTEGER;
                 params[4] = " ";
-                paramTypes[4] = 12; // VarChar;
+                paramTypes[4] = Types.VARCHAR;
                 int pi = 5;
 
                 // Without per-column grouping data, or when conn.f is set, all changed columns go
@@ -1821,9 +1820,9 @@ public class CursorResultSet implements ResultSet {
             params[0] = "sp_cursor";
             paramTypes[0] = -12350;
             params[2] = OP_DELETE;
-            paramTypes[2] = 4; // TYPE_INT4;
+            paramTypes[2] = Types.INTEGER;
             params[3] = new Integer(rowIndex + 1);
-            paramTypes[3] = 4; // TYPE_INT4;
+            paramTypes[3] = Types.INTEGER;
             execute(4);
             setStatus(2);
         } catch (Throwable e) {
@@ -1952,7 +1951,7 @@ public class CursorResultSet implements ResultSet {
         paramLengths = new int[bindCount];
         paramDefaults = new boolean[bindCount];
         params[1] = this.cursorHandle;
-        paramTypes[1] = 4; // TYPE_INT4;
+        paramTypes[1] = Types.INTEGER;
         this.results = results;
     }
 
