@@ -80,6 +80,7 @@ public class CursorResultSet implements ResultSet {
     private final static Integer FETCH_RELATIVE = new Integer(32);
     final static Integer FETCH_REFRESH = new Integer(128);
     private final static Integer FETCH_INFO = new Integer(256);
+    private final static Integer OP_INSERT = new Integer(4);
     private final static Integer OP_DELETE = new Integer(34);
     private final static Integer OP_UPDATE = new Integer(33);
 
@@ -1640,9 +1641,9 @@ public class CursorResultSet implements ResultSet {
 
             params[0] = "sp_cursor";
             paramTypes[0] = -12350;
-            params[2] = FETCH_PREV;
+            params[2] = OP_INSERT;
             paramTypes[2] = Types.INTEGER;
-            params[3] = FETCH_FIRST;
+            params[3] = new Integer(1);
             paramTypes[3] = Types.INTEGER;
             params[4] = " ";
             paramTypes[4] = Types.VARCHAR;
