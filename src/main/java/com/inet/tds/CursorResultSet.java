@@ -211,7 +211,7 @@ public class CursorResultSet implements ResultSet {
             if (fetchType == FETCH_RELATIVE) {
                 i = i - blockStart;
             } else if (i < blockStart && i > 0) {
-                i = i + (-fetchSize.intValue()) + 1;
+                i = i - fetchSize.intValue() + 1;
                 if (i <= 0) {
                     i = 1;
                 }
@@ -278,10 +278,10 @@ public class CursorResultSet implements ResultSet {
 
             // Back in view mode, later reads use this buffer without refetching.
             updateMode = 0;
-            int i1 = (int) g.a((byte[]) results.elementAt(0));
+            int status = (int) g.a((byte[]) results.elementAt(0));
             // Success needs element 0 to be 0 or 2 and a block start above 0. A block start of 0
             // means no row was positioned.
-            return (i1 == 0 || i1 == 2) && blockStart > 0;
+            return (status == 0 || status == 2) && blockStart > 0;
         } catch (Throwable e) {
             throw TdsDriver.a(e);
         }
@@ -320,7 +320,7 @@ public class CursorResultSet implements ResultSet {
         } else if (o instanceof String) {
             return (String) o;
         } else if (o instanceof Boolean) {
-            if (((Boolean) o).booleanValue() == true) {
+            if (((Boolean) o).booleanValue()) {
                 return "1";
             } else {
                 return "0";
@@ -547,7 +547,7 @@ public class CursorResultSet implements ResultSet {
         if (wasNull = (data == null)) {
             return null;
         } else {
-            return (byte[]) data;
+            return data;
         }
     }
 
@@ -567,7 +567,7 @@ public class CursorResultSet implements ResultSet {
                         ((Timestamp) o).getDate());
         } catch (Exception e) {
             try {
-                return (java.sql.Date) java.sql.Date.valueOf(o.toString().trim());
+                return java.sql.Date.valueOf(o.toString().trim());
             } catch (Exception e2) {
                 throw TdsDriver.a("Can't convert '" + o + "' to Date.", "S1000");
             }
@@ -586,7 +586,7 @@ public class CursorResultSet implements ResultSet {
                     ((Timestamp) o).getSeconds());
         } catch (Exception e) {
             try {
-                return (java.sql.Time) java.sql.Time.valueOf(o.toString().trim());
+                return java.sql.Time.valueOf(o.toString().trim());
             } catch (Exception e2) {
                 throw TdsDriver.a("Can't convert '" + o + "' to Time.", "S1000");
             }
@@ -602,7 +602,7 @@ public class CursorResultSet implements ResultSet {
             return (java.sql.Timestamp) o;
         } catch (Exception e) {
             try {
-                return (java.sql.Timestamp) java.sql.Timestamp.valueOf(o.toString().trim());
+                return java.sql.Timestamp.valueOf(o.toString().trim());
             } catch (Exception e2) {
                 throw TdsDriver.a("Can't convert '" + o + "' to Timestamp.",
                         "S1000");
@@ -782,8 +782,8 @@ public class CursorResultSet implements ResultSet {
             return insertValue(column);
         } else {
             int columnIndex = metadata.a(column);
-            byte[] d = getRawBytes((columnIndex));
-            Object o = conn.do__4((byte[]) d, metadata.I[columnIndex],
+            byte[] d = getRawBytes(columnIndex);
+            Object o = conn.do__4(d, metadata.I[columnIndex],
                     metadata.B[columnIndex]);
             wasNull = (o == null);
             return o;
@@ -921,7 +921,7 @@ public class CursorResultSet implements ResultSet {
      * Only complete rows count: 7 cells at 3 per row give 2.
      */
     private int getRowCount() throws SQLException {
-        return (cellCount / metadata.long_.length);
+        return cellCount / metadata.long_.length;
     }
 
     public Reader getCharacterStream(int columnIndex) throws SQLException {
@@ -1251,7 +1251,6 @@ public class CursorResultSet implements ResultSet {
         if (o.length == 0) {
             o = new byte[4];
             rows[index] = o;
-            int i = o.length;
         }
         o[0] = (byte) status;
     }
@@ -1946,7 +1945,7 @@ public class CursorResultSet implements ResultSet {
     // switches to server cursor mode and prepares the parameter buffers
     void bindCursor(Integer cursorHandle, Vector results) throws SQLException {
         this.cursorHandle = cursorHandle;
-        int bindCount = (10 + metadata.getColumnCount() * 2);
+        int bindCount = 10 + metadata.getColumnCount() * 2;
         params = new Object[bindCount];
         paramTypes = new int[bindCount];
         paramLengths = new int[bindCount];
@@ -1972,7 +1971,7 @@ public class CursorResultSet implements ResultSet {
     void addRow(Object row) {
         int len = rows.length;
         if (cellCount >= len) {
-            Object old[] = rows;
+            Object[] old = rows;
             rows = new Object[len * 2];
             System.arraycopy(old, 0, rows, 0, cellCount);
         }
