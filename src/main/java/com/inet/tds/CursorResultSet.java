@@ -165,11 +165,7 @@ public class CursorResultSet implements ResultSet {
                     return true;
                 } else {
                     rowIndex = getRowCount();
-                    if (endReached) {
-                        return false;
-                    } else {
-                        return false;
-                    }
+                    return false;
                 }
             }
         } catch (Throwable e) {
@@ -976,11 +972,7 @@ public class CursorResultSet implements ResultSet {
         // An empty buffer counts as before first only for a cursor whose last move was backwards,
         // or that has not moved yet.
         if (cellCount == 0) {
-            if (movedBack && cursorHandle != null) {
-                return true;
-            } else {
-                return false;
-            }
+            return movedBack && cursorHandle != null;
         } else {
             return rowIndex == -1;
         }
@@ -992,11 +984,7 @@ public class CursorResultSet implements ResultSet {
      */
     public boolean isAfterLast() throws SQLException {
         if (cellCount == 0) {
-            if (sawRows && !movedBack) {
-                return true;
-            } else {
-                return false;
-            }
+            return sawRows && !movedBack;
         }
         if (cursorHandle != null) {
             return currentRow == 0 && rowIndex == getRowCount();
