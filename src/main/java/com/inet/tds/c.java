@@ -56,7 +56,7 @@ class c implements ResultSetMetaData {
         case 0x6E: // MONEYN
         case 0x6A: // DECIMAL
             return Types.DECIMAL;
-        case 0x6C:
+        case 0x6C: // NUMERIC
             return Types.NUMERIC;
         case 0x32: // BIT
         case 0x68: // BITN
